@@ -1,0 +1,184 @@
+package nem.game;
+
+import android.content.Intent;
+
+import com.valranex.download.DownloadMgr;
+import com.iap.IAPMgr;
+import com.iap.Purchase;
+
+public class NJs {
+
+	public static void  logGame(String status){
+	}
+
+	public static void openInStore(){
+		NActivity.instance.openInStore();
+	}
+
+	/**
+	 * Returns the installed versionCode as a string, or "0" if the package lookup throws.
+	 */
+	public static String getVersionShort(){
+		String str="0";
+		try{
+			int versionCode = NActivity.instance.getPackageManager().getPackageInfo(NActivity.instance.getPackageName(), 0).versionCode;
+			str=versionCode+"";
+		} catch (Exception e){ }
+		return str;
+	}
+
+	/**
+	 * Returns versionName, or "0.0" if the lookup throws; a null versionName comes back as the
+	 * text "null".
+	 */
+	public static String getBuildVersion(){
+		String sBuild="0.0";
+		try{
+			String buildVersion = NActivity.instance.getPackageManager().getPackageInfo(NActivity.instance.getPackageName(), 0).versionName;
+			sBuild=buildVersion+"";
+		} catch (Exception e){ }
+		return sBuild;
+	}
+
+	/**
+	 * Falls back to a fixed key when the package name cannot be read, so callers always get a
+	 * non-null string.
+	 */
+	public static String getAppKey() {
+		try {
+			return NActivity.instance.getPackageName();
+		} catch (Exception e) { }
+		return "nes.bros";
+	}
+
+	/**
+	 * Falls back to a fixed relative path if the download manager throws.
+	 */
+	public static String getStorageNES(){
+		try{
+			return DownloadMgr.instance().getFolderStorage();
+		}catch(Exception e){	}
+		return "sdcard/StorageNES";
+	}
+
+	/**
+	 * Returns 1 or 0 instead of a boolean; checkGameAvailable follows the same convention.
+	 */
+	public static int checkAppExist(String sApp){
+		if(NActivity.instance.isPackageExisted(sApp)){
+			return 1;
+		}
+		return 0;
+	}
+
+	/**
+	 * Does nothing when the package is not installed; any exception from building or starting the
+	 * launch intent is swallowed.
+	 */
+	public static void openApp(String idApp){
+		if(checkAppExist(idApp)==0) return;
+		try{
+			Intent LaunchIntent = NActivity.instance.getPackageManager().getLaunchIntentForPackage(idApp);
+			NActivity.instance.startActivity(LaunchIntent);
+		}catch(Exception e){	}
+	}
+
+	public static void requestPermission(String callbackJS){
+		NPermission.requestPermissionStorage(callbackJS);
+	}
+
+	public static void openIAP(String publicKey){
+		IAPMgr.instance().initBilling(publicKey);
+	}
+
+	public static void purchaseItem(String itemName){
+		IAPMgr.instance().onPurchaseItem(itemName);
+	}
+
+	/**
+	 * Rebuilds an "inapp" Purchase from the item and token passed in; failures are only printed,
+	 * and the caller gets no signal.
+	 */
+	public static void consumeItem(String item,String sToken){
+		try{
+			Purchase purchase = new Purchase("inapp", item, sToken);
+			IAPMgr.instance().onConsumeItem(purchase);
+		}catch(Exception e) { e.printStackTrace();  }
+	}
+
+	public static void openAds(){
+		NAds.instance().showAds();
+	}
+
+	public static void setDownloaderCallback(String path_done, String path_error, String path_progress, String path_create_folder){
+		DownloadMgr.instance().setCallback(path_done, path_error, path_progress, path_create_folder);
+	}
+
+	public static void setAdsCallback(String device_ready, String ads_success, String ads_cancel){
+		NAds.instance().setAdsCallback(device_ready, ads_success, ads_cancel);
+	}
+
+	public static void setIAPCallback(String device_ready, String iap_done){
+		IAPMgr.instance().setJSCallback(device_ready, iap_done);
+	}
+
+	public static void setBackPress(String callbackJS){
+		NActivity.instance.setBackPress(callbackJS);
+	}
+
+	/**
+	 * Passes the integer flag through unchanged; NEmu decides how it is read.
+	 */
+	public static void pauseGame(int nIsPause){
+		NEmu.instance().doPauseEmulator(nIsPause);
+	}
+
+	public static void openGame(String sGameFile){
+		DownloadMgr.instance().openGame(sGameFile);
+	}
+
+	public static void downloadGame(String sGameUrl, String sGameFile){
+		DownloadMgr.instance().downloadGame(sGameUrl, sGameFile);
+	}
+
+	public static void closeGame(){
+		NEmu.instance().closeGame();
+	}
+
+	public static void resetGame(String actionOnly, String callbackJS){
+		NEmu.instance().resetGame(actionOnly, callbackJS);
+	}
+
+	public static void saveGame(String actionOnly, String callbackJS){
+		NEmu.instance().saveGame(actionOnly, callbackJS);
+	}
+
+	public static void loadGame(String actionOnly, String callbackJS){
+		NEmu.instance().loadGame(actionOnly, callbackJS);
+	}
+
+	public static void deleteSlot(String slot_remove, String callbackJS){
+		NEmu.instance().deleteSlot(slot_remove,callbackJS);
+	}
+
+	public static void enableSound(int nIsEnableSound){
+		NEmu.instance().enableSound(nIsEnableSound);
+	}
+
+	public static void gamePadPress(int btnId){
+		NEmu.instance().emulatorAction(btnId);
+	}
+
+	public static void resizeGame(){
+		NEmu.instance().resizeScreen();
+	}
+
+	public static void getSaveFiles(String actionOnly, String callbackJS){
+		NEmu.instance().getSaveFiles(actionOnly, callbackJS);
+	}
+
+	public static int checkGameAvailable(String sGameFile){
+		if(DownloadMgr.instance().isGameExists(sGameFile)) return 1;
+		return 0;
+	}
+}

@@ -203,7 +203,7 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
             sh = (int)((float) h / mFrameScale);
             if (w < h) {
                 dst_x = (sw - EmuEngine.getBitmapWidth()) / 2;
-                dst_y = ((sh / h) - EmuEngine.getBitmapHeight()) / 2;
+                dst_y = (sh - EmuEngine.getBitmapHeight()) / 2;
             } else {
                 dst_x = (sw - EmuEngine.getBitmapWidth()) / 2;
                 dst_y = (sh - EmuEngine.getBitmapHeight()) / 2;

@@ -222,9 +222,9 @@ public class NEmu {
         JSONArray slots = new JSONArray();
         try {
             DownloadMgr dm = DownloadMgr.instance();
-            String prefix = mGame + "_";
             String[] names = new File(dm.getFolderStorage()).list();
             if (mGame != null && names != null) {
+                String prefix = mGame + "_";
                 Arrays.sort(names);
                 for (String name : names) {
                     if (name.startsWith(prefix) && name.endsWith(".bin")) {

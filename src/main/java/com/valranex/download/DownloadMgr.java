@@ -223,6 +223,8 @@ public class DownloadMgr implements DownloadManagerListener {
 	      return true;
 	    } catch(Exception e) {
 	    	  e.printStackTrace();
+	    	  try { if (in != null) in.close(); } catch (IOException ignored) {}
+	    	  try { if (out != null) out.close(); } catch (IOException ignored) {}
 	        return false;
 	    }   
 	}

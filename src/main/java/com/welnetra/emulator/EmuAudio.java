@@ -201,7 +201,8 @@ public class EmuAudio {
             return 0;
         }
 
-        return mTotalWritten - mAudioTrack.getPlaybackHeadPosition();
+        // mTotalWritten counts bytes and the head counts frames: a 16-bit frame is 2 bytes a channel.
+        return mTotalWritten / (mStereo ? 4 : 2) - mAudioTrack.getPlaybackHeadPosition();
     }
 
     public int getTrackBufferSize() {

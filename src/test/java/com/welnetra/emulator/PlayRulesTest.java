@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import nem.base.EmuEngine;
 
 import org.junit.Test;
@@ -93,13 +96,20 @@ public class PlayRulesTest {
     }
 
     @Test
-    public void audioTrackHoldsTheBufferCountOfFrames() {
+    public void audioTrackHoldsTheBufferCountOfFrames() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt(EmuAudio.PREF_AUDIO_BUFF_COUNT, 8).commit();
         EmuAudio audio = new EmuAudio(ctx, true);
         audio.init(ctx);
         // 44100 Hz, 16 bits, stereo, 60 frames a second: 2940 bytes a frame.
         assertEquals(8 * 2940, audio.getTrackBufferSize());
         assertEquals(2940, audio.getBufferLen());
+        // Robolectric's track plays each write at once, so no frame of it stays buffered.
+        File rom = File.createTempFile("rom", ".nes");
+        Files.write(rom.toPath(), new byte[] {'N', 'E', 'S', 0x1A});
+        EmuEngine.loadRom(rom.getPath());
+        EmuEngine.emulateFrame(null, audio.getBuffer(), 0);
+        audio.write();
+        assertEquals(0, audio.getBufferingSamples());
         audio.uninit();
 
         ShadowAudioTrack.setMinBufferSize(30000);

@@ -179,9 +179,9 @@ public class NEmu {
                 DownloadMgr dm = DownloadMgr.instance();
                 ok = EmuEngine.saveState(dm.getGameSlotPath(mGame, slot));
                 if (ok) {
-                    FileOutputStream out = new FileOutputStream(dm.getGameImageSlotPath(mGame, slot));
-                    mView.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(dm.getGameImageSlotPath(mGame, slot))) {
+                        mView.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
                 }
             } catch (Exception e) {
                 ok = false;

@@ -89,9 +89,9 @@ public class FrameSkipHelper {
                 long averageTime = mEmulationTime / (mCurrentFrameSkip + 1);
 
                 if (averageTime > mMillsPerFrame) {
-                    mCurrentFrameSkip = max(mCurrentFrameSkip + 1, MAX_FRAME_SKIP);
+                    mCurrentFrameSkip = min(mCurrentFrameSkip + 1, MAX_FRAME_SKIP);
                 } else if (averageTime < mMillsPerFrame) {
-                    mCurrentFrameSkip = min(mCurrentFrameSkip - 1, 0);
+                    mCurrentFrameSkip = max(mCurrentFrameSkip - 1, 0);
                 }
 
                 if (mAudio.isEnabled() == false) {
@@ -117,7 +117,7 @@ public class FrameSkipHelper {
     public void sleep(long time) {
         try {
             Thread.sleep(time);
-        } catch (java.lang.InterruptedException e) {}
+        } catch (InterruptedException e) {}
     }
 
     public void uninit() {
@@ -135,14 +135,14 @@ public class FrameSkipHelper {
     /**
      * Returns the smaller value, which is used here to cap the skip level.
      */
-    public int max(int v1, int v2) {
+    public int min(int v1, int v2) {
         return (v1 > v2) ? v2 : v1;
     }
 
     /**
      * Returns the larger value, which is used here to stop the skip level going below zero.
      */
-    public int min(int v1, int v2) {
+    public int max(int v1, int v2) {
         return (v1 < v2) ? v2 : v1;
     }
 }

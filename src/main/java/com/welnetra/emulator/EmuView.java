@@ -64,11 +64,11 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
     /**
@@ -199,8 +199,8 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
         } else {
             // The buffer is the view divided by the scale, so the bitmap appears mFrameScale times
             // larger once the surface is stretched to the view.
-            sw = (int)((float) w / mFrameScale);
-            sh = (int)((float) h / mFrameScale);
+            sw = (int)(w / mFrameScale);
+            sh = (int)(h / mFrameScale);
             if (w < h) {
                 dst_x = (sw - EmuEngine.getBitmapWidth()) / 2;
                 dst_y = (sh - EmuEngine.getBitmapHeight()) / 2;

@@ -81,14 +81,14 @@ public class NPermission {
      * Below API 21 every permission is reported as granted.
      */
     public static boolean checkPermission(String permission){
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return true;
 
         return ContextCompat.checkSelfPermission(NActivity.instance, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean checkPermissions(String... args){
-        if(Build.VERSION.SDK_INT<21)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
             return true;
 
         for (String str : args){
@@ -103,7 +103,7 @@ public class NPermission {
      * onPermissionResult with the same requestCode.
      */
     public static boolean checkRequestPermission(int requestCode, String... args){
-        if(Build.VERSION.SDK_INT<21) return true;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) return true;
 
         if(!checkPermissions(args)){
             ActivityCompat.requestPermissions(NActivity.instance, args, requestCode);

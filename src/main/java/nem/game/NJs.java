@@ -25,8 +25,7 @@ public class NJs {
 	public static String getVersionShort(){
 		String str="0";
 		try{
-			int versionCode = NActivity.instance.getPackageManager().getPackageInfo(NActivity.instance.getPackageName(), 0).versionCode;
-			str=versionCode+"";
+			str=NActivity.instance.getPackageManager().getPackageInfo(NActivity.instance.getPackageName(), 0).versionCode+"";
 		} catch (Exception e){ }
 		return str;
 	}
@@ -39,8 +38,7 @@ public class NJs {
 	public static String getBuildVersion(){
 		String sBuild="0.0";
 		try{
-			String buildVersion = NActivity.instance.getPackageManager().getPackageInfo(NActivity.instance.getPackageName(), 0).versionName;
-			sBuild=buildVersion+"";
+			sBuild=NActivity.instance.getPackageManager().getPackageInfo(NActivity.instance.getPackageName(), 0).versionName+"";
 		} catch (Exception e){ }
 		return sBuild;
 	}
@@ -87,8 +85,8 @@ public class NJs {
 	public static void openApp(String idApp){
 		if(checkAppExist(idApp)==0) return;
 		try{
-			Intent LaunchIntent = NActivity.instance.getPackageManager().getLaunchIntentForPackage(idApp);
-			NActivity.instance.startActivity(LaunchIntent);
+			Intent launchIntent = NActivity.instance.getPackageManager().getLaunchIntentForPackage(idApp);
+			NActivity.instance.startActivity(launchIntent);
 		}catch(Exception e){	}
 	}
 

@@ -25,8 +25,6 @@ import org.json.JSONObject;
  * and "0" on failure; getSaveFiles's gets a JSON list of the slots.
  */
 public class NEmu {
-    // EmuView's message asking for its rect to be recomputed.
-    private static final int MSG_UPDATE_RECT = 2;
     private static final int FRAME_SKIP_AUTO = -1;
 
     private static NEmu _inst;
@@ -43,7 +41,7 @@ public class NEmu {
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == MSG_UPDATE_RECT && mView != null) {
+            if (msg.what == EmuView.MSG_UPDATE_RECT && mView != null) {
                 mView.updateRect();
             }
         }

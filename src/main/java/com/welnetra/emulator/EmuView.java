@@ -28,7 +28,7 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
     public static final float FRAME_SCALE_FORCEFULLSCREEN = -2;
 
     // Handler message asking for the destination rect to be recomputed
-    private static final int MSG_UPDATE_RECT = 2;
+    public static final int MSG_UPDATE_RECT = 2;
 
     private FrameLayout mParentFrame = null;
     private Handler mHandler = null;

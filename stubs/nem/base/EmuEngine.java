@@ -22,6 +22,8 @@ public class EmuEngine {
     private static final int HEIGHT = 240;
     private static final float FRAME_RATE = 60;
 
+    private static final int[] sPixels = new int[WIDTH * HEIGHT];
+
     private static byte[] sRom;
     // The state that saveState keeps.
     private static int sFrame;
@@ -89,12 +91,11 @@ public class EmuEngine {
         sFrame++;
         sKeys = keys;
         if (bitmap != null) {
-            int[] pixels = new int[WIDTH * HEIGHT];
-            for (int i = 0; i < pixels.length; i++) {
+            for (int i = 0; i < sPixels.length; i++) {
                 int b = sRom[(i + sFrame) % sRom.length] & 0xFF;
-                pixels[i] = 0xFF000000 | (b << 16) | ((sFrame & 0xFF) << 8) | (keys & 0xFF);
+                sPixels[i] = 0xFF000000 | (b << 16) | ((sFrame & 0xFF) << 8) | (keys & 0xFF);
             }
-            bitmap.setPixels(pixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
+            bitmap.setPixels(sPixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
         }
         sLastWritten = 0;
         if (sound != null && sSoundOn) {
